@@ -84,7 +84,7 @@ public class Countly
 				}
 				else if (null != reportUrl && !reportUrl.equals("")) {
 					URL url = new URL(reportUrl);
-					UPLOAD_URL = url.getHost() + "/upload";
+					UPLOAD_URL = new URL(url, "/upload").toString();
 				}
 			}
 

@@ -1,0 +1,5 @@
+package com.rallator.sdk.inter;
+
+public interface ChooseSerCallBackListener {
+    void callback(int code);
+}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
 import com.rallator.sdk.SdkTestBase;
@@ -81,10 +83,11 @@ public class CountlyTest extends SdkTestBase {
         try {
             countly.warn(mark);
             Thread.sleep(1000);
+            SharedPreferences store = RuntimeEnvironment.getApplication().getSharedPreferences("COUNTLY_STORE", Context.MODE_PRIVATE);
+            assertTrue((store.getString("INFO_PUSH", "") + store.getString("INFO_PEND", "")).contains(mark));
         } finally {
             restartServer();
         }
-        assertEquals(0, server.reportRows.size());
         countly.warn("after " + mark);
         waitFor(() -> row(mark) != null && row("after " + mark) != null);
     }

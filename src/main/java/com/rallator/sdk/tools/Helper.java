@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Vibrator;
-import android.util.DisplayMetrics;
 
 import com.rallator.sdk.SdkService;
 import com.rallator.sdk.XDSdk;
@@ -46,12 +45,9 @@ public class Helper {
     // Stores what the SDK needs from the device, then asks the SDK server for its settings. Only
     // the server's answer sets XDSdk.hasInit; inListener gets 1 on success and 2 on failure.
     public static void getPhoneDev(Activity context, final SharedPreferences sharedPreferences, int orientation) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         SharedPreferences.Editor et = sharedPreferences.edit();
         et.putInt("orientation", orientation);
         et.putString("packName", context.getPackageName());
-        et.putInt("screenWidth", metrics.widthPixels);
-        et.putInt("screenHeight", metrics.heightPixels);
         et.commit();
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("packName", context.getPackageName());

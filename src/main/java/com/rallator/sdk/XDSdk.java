@@ -168,7 +168,7 @@ public class XDSdk {
 		// 23 shows the floating window and enables shake detection
 		if (hasInit && sharedPreferences.getBoolean("ISLogin", false) && flag == 23) {
 			// The accelerometer listener is registered again on each call with 23, and removed
-			// with 24.
+			// with 24 or by destoryFloatView.
 			if (sensorManager != null)
 				sensorManager.registerListener(sensorEventListener,
 						sensorManager
@@ -184,6 +184,8 @@ public class XDSdk {
 		// Does nothing unless SdkService.SerAct is set, i.e. the service has been started and not
 		// destroyed.
 		if (hasInit && sharedPreferences.getBoolean("ISLogin", false) && SdkService.SerAct!=null) {
+			if (sensorManager != null)
+				sensorManager.unregisterListener(sensorEventListener);
             SharedPreferences.Editor et=sharedPreferences.edit();
             et.putInt("isOn", 0);
             et.commit();

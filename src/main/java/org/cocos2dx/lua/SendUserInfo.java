@@ -21,9 +21,7 @@ class SendUserInfo implements IHandler{
 		        try {
 					JSONObject json_obj = new JSONObject(arg);
 					Log.e("SendUserInfo_json_obj==",json_obj.toString());
-					// server_id and user_level arrive as JSON strings and are parsed here; a
-					// non-numeric value throws NumberFormatException, which the JSONException
-					// catch does not cover.
+					// server_id and user_level arrive as JSON strings and are parsed here.
 					int server_id = Integer.parseInt(json_obj.getString("server_id")); //服务器ID 
 					String server_name = json_obj.getString("server_name");//服务器名字  
 					String role_name = json_obj.getString("role_name");//角色名
@@ -55,7 +53,7 @@ class SendUserInfo implements IHandler{
 	                            }
 	                        });
 					Log.e("java=end======", "SendUserInfo");
-				} catch (JSONException e1) {
+				} catch (JSONException | NumberFormatException e1) {
 					e1.printStackTrace();
 				}
 		        

@@ -53,9 +53,8 @@ public class CountlyStore
 			if (pend.length() > 0)
 			{
 				push += pend;
-				// Pending is cleared only after its text moves into the push copy, written on the
-				// next commit.
-				preferences_.edit().putString(INFO_PEND, "").commit();
+				// Pending is cleared in the same commit that writes its text into the push copy.
+				preferences_.edit().putString(INFO_PUSH, push).putString(INFO_PEND, "").commit();
 			}
 		}
 
@@ -100,7 +99,7 @@ public class CountlyStore
 			if (pend.length() > 0)
 			{
 				push += pend;
-				preferences_.edit().putString(FILE_PEND, "").commit();
+				preferences_.edit().putString(FILE_PUSH, push).putString(FILE_PEND, "").commit();
 			}
 		}
 

@@ -9,8 +9,8 @@ import java.io.Writer;
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler 
 {
 	/**
-	 * Captured before installing this handler, so it can be delegated to when disabled or when
-	 * reporting fails.
+	 * Captured before installing this handler, so it can be delegated to after reporting, when
+	 * disabled or when reporting fails.
 	 */
 	private final Thread.UncaughtExceptionHandler oldExceptionHandler_;
 	private boolean enabled_ = true;
@@ -38,6 +38,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 					oldExceptionHandler_.uncaughtException(t, e);
 			} else {
 				handleException(t, e);
+				if(oldExceptionHandler_ != null)
+					oldExceptionHandler_.uncaughtException(t, e);
 			}
 		} catch (Throwable e1) {
 			// If reporting itself throws, the previous handler still gets the original exception.

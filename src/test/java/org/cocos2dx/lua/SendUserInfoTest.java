@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 
 import com.rallator.sdk.R;
 import com.rallator.sdk.SdkTestBase;
@@ -44,8 +46,14 @@ public class SendUserInfoTest extends SdkTestBase {
     }
 
     @Test
-    public void aMissingKeySendsNothing() {
+    public void aMissingKeyOrANonNumericLevelSendsNothing() throws Exception {
         AppInterface.call("SendUserInfo", ROLE.replace("\"gold\"", "\"coins\""), "");
+        assertNull(XDSdk.serListener);
+        // Lua calls from the game's own thread, so the work is posted to the UI thread.
+        Thread lua = new Thread(() -> AppInterface.call("SendUserInfo", ROLE.replace("\"33\"", "\"\""), ""));
+        lua.start();
+        lua.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(XDSdk.serListener);
     }
 

@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CountlyTest extends SdkTestBase {
     private final Countly countly = Countly.sharedInstance();
@@ -66,14 +68,23 @@ public class CountlyTest extends SdkTestBase {
     }
 
     @Test
-    public void anUncaughtExceptionIsReportedAs10012() throws Exception {
+    public void anUncaughtExceptionIsReportedAs10012AndPassedOn() throws Exception {
         String mark = UUID.randomUUID().toString();
-        Thread thread = new Thread(() -> {
-            throw new IllegalStateException(mark);
-        });
-        thread.start();
-        thread.join();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        try {
+            new ExceptionHandler();
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException(mark);
+            });
+            thread.start();
+            thread.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
         waitFor(() -> server.reportRows.stream().anyMatch(r -> r.contains("\t10012\t") && r.contains(mark)));
+        assertEquals(mark, passedOn.get(0).getMessage());
     }
 
     @Test

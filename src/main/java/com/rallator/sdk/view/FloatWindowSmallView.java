@@ -586,8 +586,7 @@ public class FloatWindowSmallView extends LinearLayout {
         TextView title = (TextView) toastRoot.findViewById(Helper.getResId(context, "xdsy_toast_mes"));
         // The message is fixed text, not a resource lookup.
         title.setText("摇一摇手机，开启悬浮窗！");
-        // setDuration normally expects LENGTH_SHORT or LENGTH_LONG. Here a raw 3000 is passed.
-        toast.setDuration(3000);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
         // The window is removed before the service is stopped, so the view is already detached
         // when the service ends.

@@ -199,14 +199,10 @@ public class XDSdk {
     public void passSerInfo(Activity context, SerInfo info, ChooseSerCallBackListener listener){
     	Log.i(Tag,"info>>>"+info.toString());
         serListener = listener;
-        SerInfo sinfo = new SerInfo();
-        // The new SerInfo is discarded; setUid changes the caller's object.
-        sinfo = info;
         if (hasInit) {
-            // An unset "name" sends an empty uid.
-            String tdts = String.valueOf(sharedPreferences.getString("name", ""));
-            sinfo.setUid(tdts);
-            InterTool.getInstance(context).passSer(sinfo);
+            // setUid changes the caller's object; an unset "name" sends an empty uid.
+            info.setUid(sharedPreferences.getString("name", ""));
+            InterTool.getInstance(context).passSer(info);
         }
     }
     
@@ -229,10 +225,10 @@ public class XDSdk {
 			float ay = values[1];
 			float az = values[2];
 			// acceleration threshold that counts as a shake
-			int maxi = 17;
+			int shakeThreshold = 17;
 			// Any one axis above 17 m/s² counts as a shake. "isOn" defaults to 1 here, unlike the
 			// service which defaults it to 0.
-			if ((Math.abs(ax) > maxi || Math.abs(ay) > maxi || Math.abs(az) > maxi)
+			if ((Math.abs(ax) > shakeThreshold || Math.abs(ay) > shakeThreshold || Math.abs(az) > shakeThreshold)
 					&& XDSdk.this.sharedPreferences.getBoolean("shake", false) && XDSdk.this.sharedPreferences.getInt("isOn", 1)==1) 
 			{				
 				Helper.openShakeFloat(XDSdk.this.context, XDSdk.this.sharedPreferences,

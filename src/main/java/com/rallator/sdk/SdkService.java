@@ -92,12 +92,12 @@ public class SdkService extends Service{
 
     // True when the top task belongs to the stored package name.
     private boolean isHome() {
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(Integer.MAX_VALUE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> rti = activityManager.getRunningTasks(Integer.MAX_VALUE);
         // Assumes the task list is non-empty; an empty list throws here and the exception ends the
         // timer thread.
-        String nows=rti.get(0).topActivity.getPackageName();
+        String topPackage=rti.get(0).topActivity.getPackageName();
         // An unset "packName" gives "", which matches no package, so the window is never shown.
-        return sharedPreferences.getString("packName", "").equals(nows);
+        return sharedPreferences.getString("packName", "").equals(topPackage);
     }
 }

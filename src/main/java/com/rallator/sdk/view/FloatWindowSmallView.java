@@ -452,33 +452,33 @@ public class FloatWindowSmallView extends LinearLayout {
         icon.setOnTouchListener(new OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Runs for every event before the switch. It uses the cached static directly, not
                 // getStatusBarHeight(), so it relies on an earlier ACTION_DOWN having filled the
                 // cache. The DOWN and MOVE branches below overwrite both values anyway.
-                xInScreen = arg1.getRawX();
-                yInScreen = arg1.getRawY() - statusBarHeight;
-                switch (arg1.getAction()) {
+                xInScreen = event.getRawX();
+                yInScreen = event.getRawY() - statusBarHeight;
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Records where inside the icon the finger landed. updateViewPosition
                         // subtracts it so the window keeps the same grab point while dragging. For
                         // example, a press 20 px into the icon at raw x 500 places the window at x
                         // 480.
-                        xInView = arg1.getX();
-                        yInView = arg1.getY();
+                        xInView = event.getX();
+                        yInView = event.getY();
                         // Records the press origin so later events can tell a tap from a drag by
                         // how far they moved from it.
-                        xDownInScreen = arg1.getRawX();
-                        yDownInScreen = arg1.getRawY() - getStatusBarHeight();
-                        xInScreen = arg1.getRawX();
+                        xDownInScreen = event.getRawX();
+                        yDownInScreen = event.getRawY() - getStatusBarHeight();
+                        xInScreen = event.getRawX();
                         // Also resets the current position, so an UP with no MOVE in between
                         // compares equal to the origin and counts as a tap.
-                        yInScreen = arg1.getRawY() - getStatusBarHeight();
+                        yInScreen = event.getRawY() - getStatusBarHeight();
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        xInScreen = arg1.getRawX();
-                        yInScreen = arg1.getRawY() - getStatusBarHeight();
+                        xInScreen = event.getRawX();
+                        yInScreen = event.getRawY() - getStatusBarHeight();
                         updateViewPosition();
                         // Movement strictly within 5 px on both axes counts as no drag. Anything
                         // farther hides both menus, so an open menu never travels with the icon.

@@ -24,8 +24,8 @@ public class CountlyProcessor implements Runnable
 		uploadUrl_ = uploadUrl;
 		store_ = store;
 		
-		// Turns off HTTP keep-alive on API levels below 8.
-		if (Build.VERSION.SDK_INT < 8) {
+		// Turns off HTTP keep-alive before Froyo.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}		
 	}

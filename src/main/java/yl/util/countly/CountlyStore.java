@@ -58,7 +58,6 @@ public class CountlyStore
 			}
 		}
 
-		preferences_.edit().putString(INFO_PUSH, push).commit();
 		return push;
 	}
 	
@@ -103,7 +102,6 @@ public class CountlyStore
 			}
 		}
 
-		preferences_.edit().putString(FILE_PUSH, push).commit();
 		return push;
 	}
 	
